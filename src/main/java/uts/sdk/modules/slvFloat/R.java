@@ -1,0 +1,6 @@
+package uts.sdk.modules.slvFloat;
+
+public final class R {
+
+  private R() {}
+}

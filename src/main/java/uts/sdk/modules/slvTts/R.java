@@ -1,0 +1,6 @@
+package uts.sdk.modules.slvTts;
+
+public final class R {
+
+  private R() {}
+}
