@@ -169,7 +169,7 @@ object CloudPlayer {
 					if (gen != playGen) return@Thread
 					val pcm = parseWavPcm(wav)
 					if (pcm == null) {
-						lastError = "WAV 无 PCM"
+						if (lastError.isEmpty()) lastError = "WAV 无 PCM"
 						return@Thread
 					}
 					// A chunk's rate becomes the global rate, which the next writer start uses to
@@ -216,6 +216,9 @@ object CloudPlayer {
 					Thread.sleep(20)
 					continue
 				}
+				// A chunk at another rate than the track's ends this writer; the next start rebuilds
+				// the track at that rate.
+				if (pending.containsKey(nextWriteIndex.get()) && tr.sampleRate != sampleRate) break
 				val idx = nextWriteIndex.get()
 				val chunk = pending.remove(idx)
 				if (chunk != null) {
@@ -367,9 +370,9 @@ object CloudPlayer {
 				AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT,
 			)
-		// Twice the minimum, but at least rate/2 bytes. At 24000 Hz that is 12000 bytes, which is
-		// 6000 16-bit mono frames, or 250 ms.
-		val buf = (min * 2).coerceAtLeast(rate / 2)
+		// Twice the minimum, but at least rate/4 whole 16-bit mono frames. At 24000 Hz that is 12000
+		// bytes, which is 6000 frames, or 250 ms.
+		val buf = (min * 2).coerceAtLeast(rate / 4 * 2)
 		val attrs =
 			AudioAttributes.Builder()
 				.setUsage(AudioAttributes.USAGE_MEDIA)
