@@ -1,14 +1,11 @@
 package uts.sdk.modules.slvFloat
 
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
-import android.os.Looper
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -23,9 +20,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
+import uts.sdk.modules.slvFloat.Overlay.all
+import uts.sdk.modules.slvFloat.Overlay.centre
+import uts.sdk.modules.slvFloat.Overlay.find
+import uts.sdk.modules.slvFloat.Overlay.idle
+import uts.sdk.modules.slvFloat.Overlay.tap
+import uts.sdk.modules.slvFloat.Overlay.touch
+import uts.sdk.modules.slvFloat.Overlay.window
+import uts.sdk.modules.slvFloat.Overlay.windows
 
 @RunWith(RobolectricTestRunner::class)
 class FloatWindowTest {
@@ -179,49 +182,11 @@ class FloatWindowTest {
         return window()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun windows(): List<View> {
-        val wm = app.getSystemService(Context.WINDOW_SERVICE)
-        return Shadow.extract<ShadowWindowManagerImpl>(wm).views
-    }
-
-    private fun window(): View = windows().single()
-
     private fun params(root: View) = root.layoutParams as WindowManager.LayoutParams
 
     private fun dp(value: Int) = (value * app.resources.displayMetrics.density).toInt()
 
-    private fun all(view: View): List<View> =
-        if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else listOf(view)
-
     private fun texts(root: View) = all(root).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 
-    private fun find(root: View, text: String) = all(root).first { it is TextView && it.text.toString() == text } as TextView
-
     private fun editText(root: View) = all(root).first { it is EditText } as EditText
-
-    private fun centre(root: View, view: View): Pair<Float, Float> {
-        var x = view.width / 2f
-        var y = view.height / 2f
-        var v = view
-        while (v !== root) {
-            x += v.left
-            y += v.top
-            v = v.parent as View
-        }
-        return Pair(x, y)
-    }
-
-    private fun touch(root: View, action: Int, x: Float, y: Float) {
-        val e = MotionEvent.obtain(0, 0, action, x, y, 0)
-        root.dispatchTouchEvent(e)
-        e.recycle()
-    }
-
-    private fun tap(root: View, text: String) {
-        val (x, y) = centre(root, find(root, text))
-        touch(root, MotionEvent.ACTION_DOWN, x, y)
-        touch(root, MotionEvent.ACTION_UP, x, y)
-    }
 }
