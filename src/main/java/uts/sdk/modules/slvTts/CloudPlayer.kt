@@ -216,11 +216,14 @@ object CloudPlayer {
 					Thread.sleep(20)
 					continue
 				}
-				// A chunk at another rate than the track's ends this writer; the next start rebuilds
-				// the track at that rate.
-				if (pending.containsKey(nextWriteIndex.get()) && tr.sampleRate != sampleRate) break
 				val idx = nextWriteIndex.get()
 				val chunk = pending.remove(idx)
+				if (chunk != null && tr.sampleRate != sampleRate) {
+					// A chunk at another rate than the track's goes back and ends this writer; the
+					// next start rebuilds the track at that rate.
+					pending[idx] = chunk
+					break
+				}
 				if (chunk != null) {
 					holeWaitSince = 0
 					val left = writeAll(tr, chunk, gen)
