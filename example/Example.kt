@@ -1,4 +1,3 @@
-import android.widget.EditText
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,7 +36,7 @@ class Example {
             val root = Overlay.window()
             Overlay.tap(root, "暂停播报")
             println("pollAction() after tapping 暂停播报 = \"" + pollAction() + "\"")
-            (Overlay.all(root).first { it is EditText } as EditText).setText("感谢大家的支持")
+            Overlay.editText(root).setText("感谢大家的支持")
             Overlay.tap(root, "发送")
             println("pollAction() after sending an interjection = \"" + pollAction().replace('\u0001', '|') + "\"")
             println("hide() = \"" + hide() + "\"")

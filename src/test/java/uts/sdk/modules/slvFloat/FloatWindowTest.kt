@@ -8,7 +8,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
-import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import uts.sdk.modules.slvFloat.Overlay.all
 import uts.sdk.modules.slvFloat.Overlay.centre
+import uts.sdk.modules.slvFloat.Overlay.editText
 import uts.sdk.modules.slvFloat.Overlay.find
 import uts.sdk.modules.slvFloat.Overlay.idle
 import uts.sdk.modules.slvFloat.Overlay.tap
@@ -187,6 +187,4 @@ class FloatWindowTest {
     private fun dp(value: Int) = (value * app.resources.displayMetrics.density).toInt()
 
     private fun texts(root: View) = all(root).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
-
-    private fun editText(root: View) = all(root).first { it is EditText } as EditText
 }

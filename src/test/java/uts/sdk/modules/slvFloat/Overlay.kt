@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +27,8 @@ object Overlay {
         if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else listOf(view)
 
     fun find(root: View, text: String) = all(root).first { it is TextView && it.text.toString() == text } as TextView
+
+    fun editText(root: View) = all(root).first { it is EditText } as EditText
 
     fun centre(root: View, view: View): Pair<Float, Float> {
         var x = view.width / 2f
