@@ -378,7 +378,7 @@ object FloatWindow {
     if (text.isEmpty()) {
       return
     }
-    pendingAction = "interject\u0001" + text
+    synchronized(this) { pendingAction = "interject\u0001" + text }
     interjectInput?.setText("")
     // 发完收键盘。
     setInputFocus(false)
@@ -425,6 +425,7 @@ object FloatWindow {
   }
 
   /** 取走并清空「浮窗动作」槽，空串 = 无待执行动作。 */
+  @Synchronized
   fun pollAction(): String {
     // Read-then-clear: each action is returned once, then the slot reads "" again.
     val value = pendingAction
@@ -596,7 +597,7 @@ object FloatWindow {
               }
               "toggle_play" -> {
                 // UI 立即翻转，之后由 applyState 传入的 paused 校正。
-                pendingAction = "toggle_play"
+                synchronized(this) { pendingAction = "toggle_play" }
                 pausedUi = !pausedUi
                 paintPauseBtn()
               }

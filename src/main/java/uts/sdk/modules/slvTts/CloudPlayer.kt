@@ -181,7 +181,7 @@ object CloudPlayer {
 					ensureWriter()
 				} catch (t: Throwable) {
 					if (gen == playGen) lastError = t.message ?: "download failed"
-					queuedUrls.remove(url)
+					if (gen == playGen) queuedUrls.remove(url)
 				} finally {
 					inFlight.decrementAndGet()
 				}
@@ -190,7 +190,7 @@ object CloudPlayer {
 		).start()
 	}
 
-	private fun ensureWriter() {
+	@Synchronized private fun ensureWriter() {
 		if (writer?.isAlive == true) return
 		val gen = playGen
 		writer = Thread({ writeLoop(gen) }, "slv-pcm-write")
@@ -463,6 +463,7 @@ object CloudPlayer {
 		conn.requestMethod = "GET"
 		conn.connect()
 		if (conn.responseCode !in 200..299) {
+			conn.disconnect()
 			throw RuntimeException("HTTP ${conn.responseCode}")
 		}
 		conn.inputStream.use { input ->

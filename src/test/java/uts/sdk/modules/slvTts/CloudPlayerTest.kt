@@ -7,6 +7,9 @@ import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -27,6 +30,8 @@ class CloudPlayerTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val written = ByteArrayOutputStream()
     private val rates = mutableListOf<Int>()
+    private val gate = CountDownLatch(8)
+    private val pool = Executors.newCachedThreadPool()
 
     @Before
     fun setUp() {
@@ -35,9 +40,19 @@ class CloudPlayerTest {
             if (name.startsWith("slow")) Thread.sleep(400)
             val body = files[name]
             ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-            body?.let { ex.responseBody.write(it) }
+            if (name.startsWith("gate")) {
+                // All but the last byte, so that every download ends at the same moment.
+                ex.responseBody.write(body, 0, body!!.size - 1)
+                ex.responseBody.flush()
+                gate.countDown()
+                gate.await(5, TimeUnit.SECONDS)
+                ex.responseBody.write(body, body.size - 1, 1)
+            } else {
+                body?.let { ex.responseBody.write(it) }
+            }
             ex.close()
         }
+        server.executor = pool
         server.start()
         ShadowAudioTrack.addAudioDataListener { _, data, format ->
             synchronized(written) {
@@ -52,6 +67,7 @@ class CloudPlayerTest {
     fun tearDown() {
         stop()
         server.stop(0)
+        pool.shutdown()
     }
 
     @Test
@@ -89,6 +105,20 @@ class CloudPlayerTest {
         assertEquals("", prepareNext(url("c.pcm"), 1.0, 2))
         await { JSONObject(stateJson()).getInt("next_index") == 3 && !isPlaying() }
         assertArrayEquals(first + second + raw, bytes())
+
+        // Downloads that finish together, with no writer running, start one writer between them.
+        stop()
+        await { writers() == 0 }
+        val chunks = (0 until 8).map { samples(200, it + 1) }
+        chunks.forEachIndexed { i, pcm -> files["gate$i.wav"] = wav(pcm, 16000, 1) }
+        chunks.indices.forEach { assertEquals("", prepareNext(url("gate$it.wav"), 1.0, it)) }
+        var most = 0
+        await {
+            most = maxOf(most, writers())
+            JSONObject(stateJson()).getInt("next_index") == 8 && !isPlaying()
+        }
+        assertEquals(1, most)
+        assertArrayEquals(first + second + raw + chunks.reduce(ByteArray::plus), bytes())
     }
 
     @Test
@@ -148,6 +178,8 @@ class CloudPlayerTest {
     }
 
     private fun url(name: String) = "http://127.0.0.1:${server.address.port}/$name"
+
+    private fun writers() = Thread.getAllStackTraces().keys.count { it.name == "slv-pcm-write" }
 
     private fun bytes() = synchronized(written) { written.toByteArray() }
 
