@@ -298,11 +298,11 @@ object FloatWindow {
     pan.addView(lineBlock, gap(ctx, 6))
 
     // 下一句（带队列深度）
-    val next0 = sectionLabel(ctx, "下一句")
-    pan.addView(next0, gap(ctx, 12))
+    val nextTitle = sectionLabel(ctx, "下一句")
+    pan.addView(nextTitle, gap(ctx, 12))
     val nextBlock = contentBlock(ctx)
-    val next1 = bodyText(ctx, maxLines = 2).apply { setTextColor(Color.parseColor("#C5CADB")) }
-    nextBlock.addView(next1)
+    val nextLine = bodyText(ctx, maxLines = 2).apply { setTextColor(Color.parseColor("#C5CADB")) }
+    nextBlock.addView(nextLine)
     pan.addView(nextBlock, gap(ctx, 6))
 
     // 最新弹幕
@@ -363,8 +363,8 @@ object FloatWindow {
     titleView = title
     statusView = statusText
     lineView = line
-    nextLabel = next0
-    nextView = next1
+    nextLabel = nextTitle
+    nextView = nextLine
     danmakuView = dan
     pauseBtn = pause
     interjectInput = input
