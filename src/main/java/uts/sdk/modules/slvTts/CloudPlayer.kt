@@ -251,9 +251,9 @@ object CloudPlayer {
 						Thread.sleep(10)
 					}
 					if (late != null) {
-						val l = writeAll(tr, late, gen)
-						if (l != null) {
-							pending[idx] = l
+						val left = writeAll(tr, late, gen)
+						if (left != null) {
+							pending[idx] = left
 							Thread.sleep(20)
 							continue
 						}
