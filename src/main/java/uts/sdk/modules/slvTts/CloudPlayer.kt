@@ -244,22 +244,12 @@ object CloudPlayer {
 					// 无下载中且当前空洞无补位：再等片刻确认真正结束
 					holeWaitSince = 0
 					val end = System.currentTimeMillis() + DRAIN_GRACE_MS
-					var late: ByteArray? = null
 					while (System.currentTimeMillis() < end && gen == playGen && inFlight.get() <= 0 && !hasBufferedAfter(idx)) {
-						late = pending.remove(idx)
-						if (late != null) break
+						if (pending.containsKey(idx)) break
 						Thread.sleep(10)
 					}
-					if (late != null) {
-						val left = writeAll(tr, late, gen)
-						if (left != null) {
-							pending[idx] = left
-							Thread.sleep(20)
-							continue
-						}
-						nextWriteIndex.incrementAndGet()
-						continue
-					}
+					// A late chunk is taken on the next pass, past the same rate check as any other.
+					if (pending.containsKey(idx)) continue
 					if (inFlight.get() <= 0 && !hasBufferedAfter(idx)) break
 					continue
 				}
